@@ -1,0 +1,9 @@
+package bd.gov.rpcl.smartoffice;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "bd.gov.rpcl.smartoffice";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "2.13";
+}
