@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -247,6 +248,9 @@ public class PhoneBook extends AppCompatActivity {
 
 
         }
+        else {
+            new ExecuteAsyncTask().execute(url);
+        }
     }
 
     private String readFromFile() {
@@ -383,7 +387,14 @@ public class PhoneBook extends AppCompatActivity {
                         phonebooks.add(new Phonebook(jsonObject.getString("name"), jsonObject.getString("designation"), jsonObject.getString("office"), jsonObject.getString("email"), jsonObject.getString("mobile"), jsonObject.getString("bg")));
 
                     }
+                    // Keep the list for the next start, which reads it from the file
+                    FileWriter fileWriter = new FileWriter(new File(getApplicationContext().getFilesDir(), getString(R.string.employee_phonebook)));
+                    fileWriter.write(response);
+                    fileWriter.close();
                 } catch (JSONException e) {}
+                catch (IOException e) {
+                    Log.i(TAG,"File Error: "+ e.getMessage());
+                }
 
                 pbAdapter = new PbAdapter(phonebooks);
                 pbRecyclerView.setAdapter(pbAdapter);

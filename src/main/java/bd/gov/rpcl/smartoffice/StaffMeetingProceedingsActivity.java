@@ -103,19 +103,17 @@ public class StaffMeetingProceedingsActivity extends AppCompatActivity {
         File filePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            try {
-
-
-                intent.setDataAndType(FileProvider.getUriForFile(StaffMeetingProceedingsActivity.this,
-                        "bd.gov.rpcl.android.fileprovider",
-                        new File(filePath,"staff_meeting_last.pdf")), "application/pdf");
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            intent.setDataAndType(FileProvider.getUriForFile(StaffMeetingProceedingsActivity.this,
+                    "bd.gov.rpcl.android.fileprovider",
+                    new File(filePath,"staff_meeting_last.pdf")), "application/pdf");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
-            } catch (Exception ex) {
-                Log.i(TAG, ex.getMessage());
-                Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
+        } catch (Exception ex) {
+            Log.i(TAG, ex.getMessage());
+            Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -16,6 +16,7 @@ import android.util.MalformedJsonException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -130,6 +131,7 @@ public class VideoConferenceActivity extends AppCompatActivity {
          * you provide access to all the views for a data item in a view holder.
          */
         public class ViewHolder extends RecyclerView.ViewHolder {
+            private final TextView tvTopic;
 
             public ViewHolder(View view) {
                 super(view);
@@ -153,6 +155,11 @@ public class VideoConferenceActivity extends AppCompatActivity {
                     }
                 });
 
+                tvTopic = (TextView) view.findViewById(R.id.tvTopic);
+            }
+
+            public TextView getTvTopic() {
+                return tvTopic;
             }
         }
 
@@ -182,6 +189,7 @@ public class VideoConferenceActivity extends AppCompatActivity {
 
             Log.d(TAG, "Report: " + position + " set.");
             Record record = mDataSet.get(position);
+            viewHolder.getTvTopic().setText(record.topic);
         }
 
         // Return the size of your dataset (invoked by the layout manager)
