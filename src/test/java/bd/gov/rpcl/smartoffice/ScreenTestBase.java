@@ -86,12 +86,17 @@ public abstract class ScreenTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Lays the screen out, so that lists bind their rows, and gives the rows of the list. */
-    static List<View> rows(Activity activity, int listId) {
+    /** Lays the screen out, so that lists bind their rows. */
+    static void layOut(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 4000);
+    }
+
+    /** The rows of the list, once the screen is laid out. */
+    static List<View> rows(Activity activity, int listId) {
+        layOut(activity);
         ViewGroup list = activity.findViewById(listId);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

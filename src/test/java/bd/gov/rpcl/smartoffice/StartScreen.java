@@ -19,7 +19,7 @@ public class StartScreen {
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "."
                 + System.getProperty("screen", "ReportActivity")).asSubclass(Activity.class);
         Activity activity = ScreenTestBase.start(screen);
-        ScreenTestBase.rows(activity, android.R.id.content);
+        ScreenTestBase.layOut(activity);
         System.out.println(ScreenTestBase.text(activity.getWindow().getDecorView(), "\n"));
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
