@@ -17,6 +17,7 @@ public class Downloader {
     private static String TAG= "DOWNLOADER";
 
     public static void DownloadFile(String urlString, File file) {
+        status = false;
         try {
             URL url;
             url = new URL(urlString);

@@ -49,7 +49,7 @@ public class GenerationReportActivity extends AppCompatActivity {
         grRecyclerView.addItemDecoration(itemDecoration);
 
         ExecuteAsyncTaskGenerationReport executeAsyncTaskGenerationReport = new ExecuteAsyncTaskGenerationReport();
-        executeAsyncTaskGenerationReport.execute("http://www.office-portal.example/notification/backend/datafeed.php?action=getGenerationData&apiKey=YOUR_API_KEY");
+        executeAsyncTaskGenerationReport.execute("https://www.office-portal.example/notification/backend/datafeed.php?action=getGenerationData&apiKey=YOUR_API_KEY");
         
     }
 

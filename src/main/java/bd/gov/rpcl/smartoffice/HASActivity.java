@@ -54,7 +54,7 @@ public class HASActivity extends AppCompatActivity {
         recyclerView.addItemDecoration(itemDecoration);
 
         ExecuteAsyncTask executeAsyncTask = new ExecuteAsyncTask();
-        executeAsyncTask.execute("http://www.office-portal.example/notification/backend/datafeed.php?action=getHAS&apiKey=YOUR_API_KEY");
+        executeAsyncTask.execute("https://www.office-portal.example/notification/backend/datafeed.php?action=getHAS&apiKey=YOUR_API_KEY");
 
     }
 

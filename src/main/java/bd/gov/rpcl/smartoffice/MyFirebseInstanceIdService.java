@@ -21,7 +21,7 @@ public class MyFirebseInstanceIdService extends FirebaseInstanceIdService {
     private static final String TAG = "MyFirebaseIIDService";
 
 
-    private String URL = "http://www.office.example/notification/backend/datafeed.php?action=getGenerationData&apiKey=YOUR_API_KEY";
+    private String URL = "https://www.office.example/notification/backend/datafeed.php?action=getGenerationData&apiKey=YOUR_API_KEY";
 
     /**
      * Called if InstanceID token is updated. Subscribes this device to the
@@ -44,7 +44,7 @@ public class MyFirebseInstanceIdService extends FirebaseInstanceIdService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        URL=URL+"&token="+token;
+        URL=URL.split("&token=")[0]+"&token="+token;
         int timeoutSocket = 10000;
         getJson(timeoutSocket);
     }
@@ -116,7 +116,7 @@ public class MyFirebseInstanceIdService extends FirebaseInstanceIdService {
             } catch (Throwable e) {
             }
 
-            return null;
+            return response;
         }
 
         @Override

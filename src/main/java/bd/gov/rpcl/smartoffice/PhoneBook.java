@@ -47,7 +47,7 @@ public class PhoneBook extends AppCompatActivity {
     List<Phonebook> phonebooks;
     private final String TAG = "PB";
 
-    private String url="http://www.office.example/notification/backend/datafeed.php?action=getPhoneBook&apiKey=YOUR_API_KEY";
+    private String url="https://www.office.example/notification/backend/datafeed.php?action=getPhoneBook&apiKey=YOUR_API_KEY";
 
     public static class Phonebook {
         public final String name;

@@ -151,7 +151,7 @@ public class ReportActivity extends AppCompatActivity {
 
         // Fetch the report list on a background thread
         new ExecuteAsyncTask()
-                .execute(new String[]{"http://www.office.example/notification/backend/datafeed.php?action=getReport&apiKey=YOUR_API_KEY"});
+                .execute(new String[]{"https://www.office.example/notification/backend/datafeed.php?action=getReport&apiKey=YOUR_API_KEY"});
 
     }
 

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 public class SendSMS extends AppCompatActivity {
 
     private final String TAG = "SendSMS";
-    private String url = "http://www.office-notify.example/notification/backend/datafeed.php?action=sendSMS&apiKey=YOUR_API_KEY";
+    private String url = "https://www.office-notify.example/notification/backend/datafeed.php?action=sendSMS&apiKey=YOUR_API_KEY";
 
     Button btnSendSMS;
 
@@ -102,7 +102,7 @@ public class SendSMS extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
-            Toast.makeText(getApplicationContext(), "Message Sent done", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), s != null ? "Message Sent done" : "Message not sent", Toast.LENGTH_LONG).show();
             btnSendSMS.setEnabled(true);
         }
     }

@@ -56,7 +56,7 @@ public class StaffMeeting extends AppCompatActivity {
         recyclerView.addItemDecoration(divider);
 
         ExecuteAsyncTask task = new ExecuteAsyncTask();
-        task.execute("http://www.office-notify.example/notification/backend/datafeed.php?action=getStaffMeeting2&apiKey=YOUR_API_KEY");
+        task.execute("https://www.office-notify.example/notification/backend/datafeed.php?action=getStaffMeeting2&apiKey=YOUR_API_KEY");
     }
 
     public String getJson(String strUrl, int timeout) {

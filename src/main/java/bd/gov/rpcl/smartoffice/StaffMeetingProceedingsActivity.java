@@ -52,7 +52,7 @@ public class StaffMeetingProceedingsActivity extends AppCompatActivity {
                 Log.i(TAG, "Entering do in background");
                 Downloader.DownloadFile(urlPdf, file);
 
-                return "success";
+                return Downloader.getDownloadStatus() ? "success" : null;
             } catch (Exception e) {
                 exceptionMessage = String.format("Detection failed: %s", e.getMessage());
                 Log.i(TAG, exceptionMessage);
@@ -65,6 +65,8 @@ public class StaffMeetingProceedingsActivity extends AppCompatActivity {
             if (s != null) {
                 Log.i(TAG, "result:" + s);
                 showPdf();
+            } else {
+                Toast.makeText(getApplicationContext(), "Download failed", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -3,6 +3,7 @@ package bd.gov.rpcl.smartoffice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessagesAndDownloadsTest extends ScreenTestBase {
 
@@ -38,6 +40,12 @@ public class MessagesAndDownloadsTest extends ScreenTestBase {
 
         assertEquals(message + "\n", written("www.office-notify.example", "outbox.txt"));
         assertTrue(send.isEnabled());
+        assertEquals("Message Sent done", ShadowToast.getTextOfLatestToast());
+
+        stopServer();
+        send.performClick();
+        finishBackgroundWork();
+        assertEquals("Message not sent", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -51,13 +59,26 @@ public class MessagesAndDownloadsTest extends ScreenTestBase {
             Thread.sleep(20);
         }
         assertEquals(expected, written("www.office.example", "tokens.txt"));
+
+        serveJson("www.office.example", "getGenerationData", "[]");
+        String[] result = new String[1];
+        Robolectric.setupService(MyFirebseInstanceIdService.class).new ExecuteAsyncTask() {
+            @Override
+            public void OnGettingResult(String response) {
+                result[0] = response;
+            }
+        }.execute();
+        finishBackgroundWork();
+        assertEquals("[]\n", result[0]);
     }
 
     @Test
     public void proceedingsPdfIsDownloadedAndOpenedInAViewer() throws Exception {
+        proxy("http");
         byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
-        serve("portal.example", "sites/default/files/files/portal.example/notices/eb507fa3_607a_45ce_8d3d_e4e176df10e2/"
-                + "স্টাফ সভার কার্যবিবরণী.pdf", pdf);
+        String path = "sites/default/files/files/portal.example/notices/eb507fa3_607a_45ce_8d3d_e4e176df10e2/"
+                + "স্টাফ সভার কার্যবিবরণী.pdf";
+        serve("portal.example", path, pdf);
         ComponentName viewer = new ComponentName("com.example.pdf", "com.example.pdf.View");
         IntentFilter viewsPdf = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
         viewsPdf.addCategory(Intent.CATEGORY_DEFAULT);
@@ -74,5 +95,11 @@ public class MessagesAndDownloadsTest extends ScreenTestBase {
         assertEquals("bd.gov.rpcl.android.fileprovider", opened.getData().getAuthority());
         assertEquals("application/pdf", opened.getType());
         assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // a later download that fails opens no viewer on the earlier file
+        Files.delete(data.getRoot().toPath().resolve("portal.example").resolve(path));
+        screen = start(StaffMeetingProceedingsActivity.class);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
 }

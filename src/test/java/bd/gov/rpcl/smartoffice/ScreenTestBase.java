@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Runs each test against the office data server stand-in, reached through the JVM's proxy settings. */
+/** Runs each test against the office data server stand-in, reached through the JVM's proxy settings and its key store. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
     @Rule
@@ -35,17 +36,26 @@ public abstract class ScreenTestBase {
     private OfficeDataServer server;
 
     @Before
-    public void startServer() throws IOException {
-        server = new OfficeDataServer(0, data.getRoot().toPath());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    public void startServer() throws Exception {
+        server = new OfficeDataServer(0, data.getRoot().toPath(), Paths.get("target", "officeserver.p12"));
+        System.setProperty("javax.net.ssl.trustStore", Paths.get("target", "officeserver.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "officeserver");
+        proxy("https");
+    }
+
+    /** Sends the scheme's requests to the stand-in; only HTTPS goes there unless a test says so. */
+    void proxy(String scheme) {
+        System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+        System.setProperty(scheme + ".proxyPort", String.valueOf(server.getPort()));
     }
 
     @After
     public void stopServer() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String scheme : new String[]{"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
     }
 
     /** Serves a JSON array for the action; single quotes stand for double quotes. */

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The README's start: opens the screen named by -Dscreen as its launcher entry would, lets its
  * background fetch finish and prints what the screen shows. Not part of the plain test run: the
- * stand-in runs on its own, reached through -Dhttp.proxyHost and -Dhttp.proxyPort.
+ * stand-in runs on its own, reached through the proxy and trust store settings in the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
