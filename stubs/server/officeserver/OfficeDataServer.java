@@ -41,7 +41,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class OfficeDataServer {
-    private static final char[] PASSWORD = "officeserver".toCharArray();
+    public static final String PASSWORD = "officeserver";
     private final ServerSocket proxy;
     private final HttpServer server;
     private final HttpsServer secureServer;
@@ -133,7 +133,7 @@ public class OfficeDataServer {
         if (!Files.exists(keyStore)) {
             Files.createDirectories(keyStore.toAbsolutePath().getParent());
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", "officeserver",
+                    "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD,
                     "-alias", "officeserver", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=office data server stand-in",
                     "-ext", "SAN=dns:www.office.example,dns:www.office-portal.example,dns:www.office-notify.example,dns:portal.example")
                     .inheritIO().start();
@@ -147,10 +147,10 @@ public class OfficeDataServer {
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
-            store.load(in, PASSWORD);
+            store.load(in, PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD);
+        keys.init(store, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;

@@ -37,9 +37,10 @@ public abstract class ScreenTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new OfficeDataServer(0, data.getRoot().toPath(), Paths.get("target", "officeserver.p12"));
-        System.setProperty("javax.net.ssl.trustStore", Paths.get("target", "officeserver.p12").toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "officeserver");
+        Path keyStore = Paths.get("target", "officeserver.p12");
+        server = new OfficeDataServer(0, data.getRoot().toPath(), keyStore);
+        System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", OfficeDataServer.PASSWORD);
         proxy("https");
     }
 
