@@ -40,7 +40,7 @@ public class GenerationReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generation_report);
 
-        grRecyclerView = (RecyclerView) findViewById(R.id.rvGenerationReport);
+        grRecyclerView = findViewById(R.id.rvGenerationReport);
         grRecyclerView.setHasFixedSize(true);
         grLayoutManager = new LinearLayoutManager(getApplicationContext());
         grRecyclerView.setLayoutManager(grLayoutManager);
@@ -207,18 +207,18 @@ public class GenerationReportActivity extends AppCompatActivity {
                         Log.d(TAG, "Element " + getAdapterPosition() + " clicked.");
                     }
                 });
-                tvPowerPlantNameLeft = (TextView) v.findViewById(R.id.tvPowerPlantNameLeft);
-                tvPowerPlantNameRight = (TextView) v.findViewById(R.id.tvPowerPlantNameRight);
-                tvGenerationDateLeft = (TextView) v.findViewById(R.id.tvGenerationDateLeft);
-                tvGenerationDateRight = (TextView) v.findViewById(R.id.tvGenerationDateRight);
-                tvDependableCapacityLeft = (TextView) v.findViewById(R.id.tvDependableCapacityLeft);
-                tvDependableCapacityRight = (TextView) v.findViewById(R.id.tvDependableCapacityRight);
-                tvMaximumGenerationLeft = (TextView) v.findViewById(R.id.tvMaximumGenerationLeft);
-                tvMaximumGenerationRight = (TextView) v.findViewById(R.id.tvMaximumGenerationRight);
-                tvAverageGenerationLeft = (TextView) v.findViewById(R.id.tvAverageGenerationLeft);
-                tvAverageGenerationRight = (TextView) v.findViewById(R.id.tvAverageGenerationRight);
-                tvTotalGenerationLeft = (TextView) v.findViewById(R.id.tvTotalGenerationLeft);
-                tvTotalGenerationRight = (TextView) v.findViewById(R.id.tvTotalGenerationRight);
+                tvPowerPlantNameLeft = v.findViewById(R.id.tvPowerPlantNameLeft);
+                tvPowerPlantNameRight = v.findViewById(R.id.tvPowerPlantNameRight);
+                tvGenerationDateLeft = v.findViewById(R.id.tvGenerationDateLeft);
+                tvGenerationDateRight = v.findViewById(R.id.tvGenerationDateRight);
+                tvDependableCapacityLeft = v.findViewById(R.id.tvDependableCapacityLeft);
+                tvDependableCapacityRight = v.findViewById(R.id.tvDependableCapacityRight);
+                tvMaximumGenerationLeft = v.findViewById(R.id.tvMaximumGenerationLeft);
+                tvMaximumGenerationRight = v.findViewById(R.id.tvMaximumGenerationRight);
+                tvAverageGenerationLeft = v.findViewById(R.id.tvAverageGenerationLeft);
+                tvAverageGenerationRight = v.findViewById(R.id.tvAverageGenerationRight);
+                tvTotalGenerationLeft = v.findViewById(R.id.tvTotalGenerationLeft);
+                tvTotalGenerationRight = v.findViewById(R.id.tvTotalGenerationRight);
             }
 
             public TextView getTvPowerPlantNameLeft() {

@@ -45,7 +45,7 @@ public class HASActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_has);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvHAS);
+        recyclerView = findViewById(R.id.rvHAS);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -199,7 +199,7 @@ public class HASActivity extends AppCompatActivity {
                         }
                     }
                 });
-                tvName = (TextView)v.findViewById(R.id.tvName);
+                tvName = v.findViewById(R.id.tvName);
             }
 
             public TextView getTvName() {

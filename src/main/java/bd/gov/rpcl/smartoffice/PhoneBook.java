@@ -98,15 +98,15 @@ public class PhoneBook extends AppCompatActivity {
                     }
                 });
 
-                textViewNameLeft = (TextView) view.findViewById(R.id.tvNameLeft);
-                textViewNameRight = (TextView) view.findViewById(R.id.tvNameRight);
-                textViewDesignationLeft = (TextView) view.findViewById(R.id.tvDesignationLeft);
-                textViewDesignationRight = (TextView) view.findViewById(R.id.tvDesignationRight);
-                textViewOfficeLeft = (TextView) view.findViewById(R.id.tvOfficeLeft);
-                textViewOfficeRight = (TextView) view.findViewById(R.id.tvOfficeRight);
-                textViewEmailRight = (TextView) view.findViewById(R.id.tvEmailRight);
-                textViewMobileRight = (TextView) view.findViewById(R.id.tvMobileRight);
-                textViewBgRight = (TextView) view.findViewById(R.id.tvBgRight);
+                textViewNameLeft = view.findViewById(R.id.tvNameLeft);
+                textViewNameRight = view.findViewById(R.id.tvNameRight);
+                textViewDesignationLeft = view.findViewById(R.id.tvDesignationLeft);
+                textViewDesignationRight = view.findViewById(R.id.tvDesignationRight);
+                textViewOfficeLeft = view.findViewById(R.id.tvOfficeLeft);
+                textViewOfficeRight = view.findViewById(R.id.tvOfficeRight);
+                textViewEmailRight = view.findViewById(R.id.tvEmailRight);
+                textViewMobileRight = view.findViewById(R.id.tvMobileRight);
+                textViewBgRight = view.findViewById(R.id.tvBgRight);
             }
 
             public TextView getTextViewNameLeft() {
@@ -213,7 +213,7 @@ public class PhoneBook extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_book);
 
-        pbRecyclerView = (RecyclerView) findViewById(R.id.rvPhoneBook);
+        pbRecyclerView = findViewById(R.id.rvPhoneBook);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         pbRecyclerView.setHasFixedSize(true);

@@ -87,7 +87,7 @@ public class ReportActivity extends AppCompatActivity {
                     }
                 });
 
-                tvName = (TextView) view.findViewById(R.id.tvName);
+                tvName = view.findViewById(R.id.tvName);
             }
 
             public TextView getTvName() {
@@ -136,7 +136,7 @@ public class ReportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        recyclerView = (RecyclerView) findViewById(R.id.rvReport);
+        recyclerView = findViewById(R.id.rvReport);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);

@@ -30,11 +30,11 @@ public class SendSMS extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_sms);
 
-        btnSendSMS = (Button) findViewById(R.id.btnSendSMS);
+        btnSendSMS = findViewById(R.id.btnSendSMS);
         btnSendSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView etMsg = (TextView) findViewById(R.id.etMSG);
+                TextView etMsg = findViewById(R.id.etMSG);
                 String msg = etMsg.getText().toString();
 
                 Log.i(TAG, msg);

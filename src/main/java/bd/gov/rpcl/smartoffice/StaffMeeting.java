@@ -46,7 +46,7 @@ public class StaffMeeting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_staff_meeting);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvStaffMeeting);
+        recyclerView = findViewById(R.id.rvStaffMeeting);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -139,7 +139,7 @@ public class StaffMeeting extends AppCompatActivity {
                     }
                 });
 
-                tvSmTitle = (TextView) view.findViewById(R.id.tvSmTitle);
+                tvSmTitle = view.findViewById(R.id.tvSmTitle);
             }
 
             public TextView getTvSmTitle() {

@@ -46,7 +46,7 @@ public class VideoConferenceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_conference);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvVC);
+        recyclerView = findViewById(R.id.rvVC);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -155,7 +155,7 @@ public class VideoConferenceActivity extends AppCompatActivity {
                     }
                 });
 
-                tvTopic = (TextView) view.findViewById(R.id.tvTopic);
+                tvTopic = view.findViewById(R.id.tvTopic);
             }
 
             public TextView getTvTopic() {
