@@ -74,8 +74,8 @@ public class HASActivity extends AppCompatActivity {
 
             Log.i(TAG,"Status returned" + status);
             switch (status) {
-                case 200:
-                case 201:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_CREATED:
                     Log.i(TAG,"Retirn from URL " + c.getInputStream());
                     Log.i(TAG,"Retrn from URL" + c.getContent());
                     BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));

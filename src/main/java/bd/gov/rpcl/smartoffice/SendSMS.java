@@ -75,7 +75,7 @@ public class SendSMS extends AppCompatActivity {
                 urlConnection.connect();
 
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode == 200 || responseCode == 201) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                     Log.i(TAG, "Retrive from URL " + urlConnection.getInputStream());
                     Log.i(TAG, "Retrive from URL" + urlConnection.getContent());
 

@@ -75,8 +75,8 @@ public class VideoConferenceActivity extends AppCompatActivity {
 
             Log.i(TAG, "Status returned" + status);
             switch (status) {
-                case 200:
-                case 201:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_CREATED:
                     Log.i(TAG, "Retirn from URL " + c.getInputStream());
                     Log.i(TAG, "Retrn from URL" + c.getContent());
 
