@@ -219,7 +219,7 @@ public class PhoneBook extends AppCompatActivity {
         pbRecyclerView.setHasFixedSize(true);
         // use a linear layout manager
         pbLayoutManager = new LinearLayoutManager(getApplicationContext());
-        pbRecyclerView.setLayoutManager((pbLayoutManager));
+        pbRecyclerView.setLayoutManager(pbLayoutManager);
         final DividerItemDecoration pbItemDecoration = new DividerItemDecoration(
                 getApplicationContext(), DividerItemDecoration.VERTICAL);
         Drawable myDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.divider);
@@ -356,7 +356,7 @@ public class PhoneBook extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String[] params) {
+        protected String doInBackground(String... params) {
             String response=null;
             try {
                 url = params[0];

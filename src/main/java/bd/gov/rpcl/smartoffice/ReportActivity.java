@@ -142,7 +142,7 @@ public class ReportActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(getApplicationContext());
-        recyclerView.setLayoutManager((layoutManager));
+        recyclerView.setLayoutManager(layoutManager);
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 getApplicationContext(), DividerItemDecoration.VERTICAL);
         Drawable myDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.divider_md);
@@ -151,7 +151,7 @@ public class ReportActivity extends AppCompatActivity {
 
         // Fetch the report list on a background thread
         new ExecuteAsyncTask()
-                .execute(new String[]{"https://www.office.example/notification/backend/datafeed.php?action=getReport&apiKey=YOUR_API_KEY"});
+                .execute("https://www.office.example/notification/backend/datafeed.php?action=getReport&apiKey=YOUR_API_KEY");
 
     }
 
@@ -165,7 +165,7 @@ public class ReportActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String[] params) {
+        protected String doInBackground(String... params) {
             String response=null;
             try {
                 url = params[0];
