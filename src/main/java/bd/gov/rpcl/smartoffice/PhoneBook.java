@@ -157,9 +157,8 @@ public class PhoneBook extends AppCompatActivity {
         @Override
         public PbAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // create a new view
-            View v;
-                v = LayoutInflater.from(viewGroup.getContext())
-                        .inflate(R.layout.text_row_pb, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.text_row_pb, viewGroup, false);
 
             return new ViewHolder(v);
         }
@@ -424,13 +423,9 @@ public class PhoneBook extends AppCompatActivity {
             public boolean onQueryTextChange(String s) {
                 String userInput = s.toLowerCase();
                 List<Phonebook> newList = new ArrayList<>();
-                String nameTemp;
-                String designationTemp;
                 // No list is loaded when the cached phonebook file is missing
                 if (phonebooks != null) {
                     for (Phonebook name : phonebooks) {
-                        nameTemp=name.name.toLowerCase();
-                        designationTemp=name.designation.toLowerCase();
                         if (!name.name.toLowerCase().contains(userInput) && !name.designation.toLowerCase().contains(userInput))
                             continue;
                         newList.add(name);

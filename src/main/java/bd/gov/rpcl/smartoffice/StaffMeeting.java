@@ -227,9 +227,8 @@ public class StaffMeeting extends AppCompatActivity {
             if (s != null) {
                 Log.i(TAG, "result:" + s);
 
-                String output = s;
                 try {
-                    JSONArray arr = new JSONArray(output);
+                    JSONArray arr = new JSONArray(s);
                     String smTitle = null, smDate = null, smAgenda = null, smMinutes = null;
 
                     for (int w = 0; w < arr.length(); w++) {

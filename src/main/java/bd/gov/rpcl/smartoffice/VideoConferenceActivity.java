@@ -226,9 +226,8 @@ public class VideoConferenceActivity extends AppCompatActivity {
             if (s != null) {
                 Log.i(TAG, "result:" + s);
 
-                String output = s;
                 try {
-                    JSONArray arr = new JSONArray(output);
+                    JSONArray arr = new JSONArray(s);
                     String topic = null, startTime = null, meetingID = null, password = null, meetingLink = null;
 
                     for (int w = 0; w < arr.length(); w++) {
