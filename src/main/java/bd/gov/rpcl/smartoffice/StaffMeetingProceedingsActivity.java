@@ -18,8 +18,6 @@ import java.net.URL;
 public class StaffMeetingProceedingsActivity extends AppCompatActivity {
 
     private String TAG="STAFFMEETING";
-    public StaffMeetingProceedingsActivity() {
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
