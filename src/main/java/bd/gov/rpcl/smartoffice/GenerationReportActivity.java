@@ -169,14 +169,14 @@ public class GenerationReportActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(GrAdapter.ViewHolder holder, int position) {
             Log.d(TAG, "Phonebook: " + position + " set.");
-            GenerationReport dataSet = mDataSet.get(position);
+            GenerationReport report = mDataSet.get(position);
 
-            holder.getTvPowerPlantNameRight().setText(dataSet.powerPlantName);
-            holder.getTvGenerationDateRight().setText(dataSet.generationDate);
-            holder.getTvDependableCapacityRight().setText(dataSet.dependableCapacity + dataSet.dependableCapacityUnit);
-            holder.getTvAverageGenerationRight().setText(dataSet.averageGeneration + dataSet.averageGenerationUnit);
-            holder.getTvMaximumGenerationRight().setText(dataSet.maximumGeneration + dataSet.maximumGenerationUnit);
-            holder.getTvTotalGenerationRight().setText(dataSet.totalGeneration + dataSet.totalGenerationUnit);
+            holder.getTvPowerPlantNameRight().setText(report.powerPlantName);
+            holder.getTvGenerationDateRight().setText(report.generationDate);
+            holder.getTvDependableCapacityRight().setText(report.dependableCapacity + report.dependableCapacityUnit);
+            holder.getTvAverageGenerationRight().setText(report.averageGeneration + report.averageGenerationUnit);
+            holder.getTvMaximumGenerationRight().setText(report.maximumGeneration + report.maximumGenerationUnit);
+            holder.getTvTotalGenerationRight().setText(report.totalGeneration + report.totalGenerationUnit);
         }
 
         @Override

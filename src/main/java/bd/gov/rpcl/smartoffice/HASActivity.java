@@ -162,9 +162,9 @@ public class HASActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(Adapter.ViewHolder holder, int position) {
             Log.d(TAG, "Report: " + position + " set.");
-            Record dataSet = mDataSet.get(position);
+            Record record = mDataSet.get(position);
 
-            holder.getTvName().setText(dataSet.name);
+            holder.getTvName().setText(record.name);
         }
 
         @Override

@@ -56,8 +56,8 @@ public class MyFirebseInstanceIdService extends FirebaseInstanceIdService {
             // Log without the query so the API key and token stay out of the log
             Log.i(TAG, "URL:" + URL.split("\\?")[0]);
 
-            URL stringUrl = new URL(URL);
-            HttpURLConnection urlConnection = (HttpURLConnection)stringUrl.openConnection();
+            URL url = new URL(URL);
+            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Content-length", "0");
             urlConnection.setUseCaches(false);
@@ -86,8 +86,8 @@ public class MyFirebseInstanceIdService extends FirebaseInstanceIdService {
             }
 
 
-        }  catch(MalformedJsonException localMalformedURLException){
-        Log.i(TAG, localMalformedURLException.getMessage());
+        }  catch(MalformedJsonException malformedJsonException){
+        Log.i(TAG, malformedJsonException.getMessage());
 
     }catch (IOException e)
     { Log.i(TAG,e.getMessage());

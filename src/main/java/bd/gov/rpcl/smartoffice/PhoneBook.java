@@ -332,8 +332,8 @@ public class PhoneBook extends AppCompatActivity {
                 return responseLine.toString();
             }
 
-        }  catch(MalformedJsonException localMalformedURLException){
-            Log.i(TAG, localMalformedURLException.getMessage());
+        }  catch(MalformedJsonException malformedJsonException){
+            Log.i(TAG, malformedJsonException.getMessage());
 
         }catch (IOException e)
         { Log.i(TAG,e.getMessage());
@@ -425,10 +425,10 @@ public class PhoneBook extends AppCompatActivity {
                 List<Phonebook> newList = new ArrayList<>();
                 // No list is loaded when the cached phonebook file is missing
                 if (phonebooks != null) {
-                    for (Phonebook name : phonebooks) {
-                        if (!name.name.toLowerCase().contains(userInput) && !name.designation.toLowerCase().contains(userInput))
+                    for (Phonebook entry : phonebooks) {
+                        if (!entry.name.toLowerCase().contains(userInput) && !entry.designation.toLowerCase().contains(userInput))
                             continue;
-                        newList.add(name);
+                        newList.add(entry);
                     }
                 }
 

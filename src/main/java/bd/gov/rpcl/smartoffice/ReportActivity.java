@@ -240,8 +240,8 @@ public class ReportActivity extends AppCompatActivity {
                 return responseLine.toString();
             }
 
-        }  catch(MalformedJsonException localMalformedURLException){
-            Log.i(TAG, localMalformedURLException.getMessage());
+        }  catch(MalformedJsonException malformedJsonException){
+            Log.i(TAG, malformedJsonException.getMessage());
 
         }catch (IOException e)
         { Log.i(TAG,e.getMessage());
